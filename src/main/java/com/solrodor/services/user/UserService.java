@@ -217,4 +217,53 @@ public class UserService extends AbstractService {
         SharedPreferences preferences = getContext().getSharedPreferences(LOGIN_COUNTER, 0);
         return preferences.getInt(LOGIN_COUNTER_KEY, 0);
     }
+
+    /**
+     * On success the server's user replaces every local user, with its paired device and its
+     * active attendance (and that attendance's event) stored first, so the user row points at
+     * them. The login is then counted by recordLogin.
+     */
+    public void login(String email, String password) {
+        RestUser restUser = getRest().getRestUser();
+        // A fresh User carries only the email and password to the server.
+        User u = new User();
+        u.setEmail(email);
+        u.setPassword(password);
+        restUser.login(new RestUser.Wrapper(u), new Callback<RestUser.Wrapper>() {
+            @Override
+            public void success(RestUser.Wrapper wrapper, Response response) {
+                try {
+                    User user = wrapper.user;
+                    deleteAll();
+                    if(user.getPairedDevice() != null) {
+                        getModel().getDeviceDao().create(user.getPairedDevice());
+                    }
+                    if(user.getActiveAttendance() != null) {
+                        if(user.getActiveAttendance().getEvent() != null) {
+                            getModel().getEventDao().createOrUpdate(user.getActiveAttendance().getEvent());
+                        }
+                        getModel().getAttendanceDao().createOrUpdate(user.getActiveAttendance());
+                    }
+                    getModel().getUserDao().create(user);
+                    recordLogin();
+                    if(delegate != null) {
+                        delegate.serviceFinished(UserService.this);
+                    }
+                } catch(SQLException e) {
+                    Log.e(TAG, "User not stored in local DB", e);
+                    if(delegate != null) {
+                        delegate.serviceFailed(UserService.this, "Login succeeded on server, but failed to update locally");
+                    }
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                Log.e(TAG, "User login failed", error);
+                if(delegate != null) {
+                    delegate.serviceFailed(UserService.this, getErrorMessage(422, error));
+                }
+            }
+        });
+    }
 }

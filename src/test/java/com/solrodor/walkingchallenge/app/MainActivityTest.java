@@ -1,0 +1,27 @@
+package com.solrodor.walkingchallenge.app;
+
+import android.content.Intent;
+
+import com.solrodor.walkingchallenge.app.account.AccountSettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void freshInstallOpensRegistration() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AccountSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IsRegistration", false));
+        AccountSettingsActivity register = Robolectric.buildActivity(AccountSettingsActivity.class, next).setup().get();
+        assertEquals("Register", register.getTitle().toString());
+    }
+}
