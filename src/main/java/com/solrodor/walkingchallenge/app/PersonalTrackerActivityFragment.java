@@ -99,7 +99,7 @@ public class PersonalTrackerActivityFragment extends Fragment {
             }
         });
 
-        bindListener(rootView, R.id.garminIcon, R.id.jawboneLabel, new View.OnClickListener() {
+        bindListener(rootView, R.id.garminIcon, R.id.garminLabel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.v(TAG,"Garmin tracker selected");
