@@ -20,7 +20,7 @@ public class Fitbit implements StepTracker, ConnectedDevice {
         this.delegate.historyStepsProgress( this, 0.0, 0 );
         this.delegate.historyStepsProgress( this, 1.0, 0 );
 
-        FitbitManager.getInstance().collectSteps(earliestInterest, new FitbitDelegate() {
+        manager().collectSteps(earliestInterest, new FitbitDelegate() {
             @Override
             public void complete( boolean success, List<StepTrackerSteps> stepTrackerSteps ) {
                 // On failure nothing is reported to the delegate.
@@ -86,7 +86,7 @@ public class Fitbit implements StepTracker, ConnectedDevice {
         // While authentication is pending, isConnected() is already true. The handler is called
         // only on success, and the flag is always reset.
         connecting = true;
-        FitbitManager.getInstance().authenticate( new FitbitDelegate() {
+        manager().authenticate( new FitbitDelegate() {
             public void complete( boolean success, List<StepTrackerSteps> stepTrackerStepsList ) {
                 if ( success ) {
                     handler.onComplete( Fitbit.this );
@@ -111,14 +111,21 @@ public class Fitbit implements StepTracker, ConnectedDevice {
         // not supported for Fitbit
     }
 
+    /**
+     * The maker's sign-in and steps; Jawbone answers its own.
+     */
+    protected FitbitManager manager() {
+        return FitbitManager.getInstance();
+    }
+
     public void forget() {
-        FitbitManager.getInstance().forget( );
+        manager().forget( );
     }
 
     @Override
     public boolean isConnected() {
         // True while authenticating or while a credential is held.
-        return connecting || FitbitManager.getInstance().getCredential() != null;
+        return connecting || manager().getCredential() != null;
     }
 
     @Override

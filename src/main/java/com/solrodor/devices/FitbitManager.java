@@ -39,13 +39,16 @@ public class FitbitManager {
 
     private static final String NAME = "Fitbit";
 
-    private static final String PATH = "/fitbit";
 
     private static final int TIMEOUT_MS = 15000;
 
     private static FitbitManager ourInstance = null;
 
     private final Context context;
+    /**
+     * Where the maker's stand-in answers on the app's server: /fitbit, or /jawbone for JawboneManager.
+     */
+    private final String path;
     private final Handler mainHandler = new Handler( Looper.getMainLooper() );
     /**
      * Kept in memory for the life of the process; a new sign-in replaces it.
@@ -57,7 +60,7 @@ public class FitbitManager {
      */
     public static synchronized void init( Context context ) {
         if ( ourInstance == null ) {
-            ourInstance = new FitbitManager( context.getApplicationContext() );
+            ourInstance = new FitbitManager( context.getApplicationContext(), "/fitbit" );
         }
     }
 
@@ -69,8 +72,9 @@ public class FitbitManager {
         return NAME.equals( name );
     }
 
-    private FitbitManager( Context context ) {
+    protected FitbitManager( Context context, String path ) {
         this.context = context;
+        this.path = path;
     }
 
     /**
@@ -93,7 +97,7 @@ public class FitbitManager {
             public void run() {
                 String token = null;
                 try {
-                    String body = performRequest( "POST", endpoint + PATH + "/oauth/token?account="
+                    String body = performRequest( "POST", endpoint + path + "/oauth/token?account="
                             + URLEncoder.encode( account, "UTF-8" ), null );
                     token = new JSONObject( body ).getString( "access_token" );
                 } catch ( IOException e ) {
@@ -139,7 +143,7 @@ public class FitbitManager {
             answer( delegate, false, null );
             return;
         }
-        final String url = context.getString( R.string.rest_endpoint ) + PATH + "/steps?from="
+        final String url = context.getString( R.string.rest_endpoint ) + path + "/steps?from="
                 + dayFormat().format( from );
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute( new Runnable() {
