@@ -1,8 +1,13 @@
 package com.solrodor;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrodor.devices.DeviceCentral;
@@ -17,6 +22,8 @@ import com.solrodor.services.ServiceDelegate;
 import com.solrodor.services.user.UserService;
 import com.solrodor.stubserver.StubServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -97,6 +104,42 @@ public final class TestSupport {
         return (title == null ? "" : title.getText()) + ": " + (message == null ? "" : message.getText());
     }
 
+    /** Builds and starts the activity that from started last, as the system would start it. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types text into the activity's EditText viewId. */
+    public static void type(Activity a, int viewId, String text) {
+        ((EditText) a.findViewById(viewId)).setText(text);
+    }
+
+    /**
+     * Clicks the activity's view viewId, then runs the main looper until the activity starts
+     * another one or a new dialog titled title shows; answers latestDialog().
+     */
+    public static String click(Activity a, int viewId, String title) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        a.findViewById(viewId).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != before
+                && String.valueOf(latestDialog()).startsWith(title + ":"));
+        return latestDialog();
+    }
+
+    /** The item itemId of the activity's options menu, made by its own onCreateOptionsMenu. */
+    public static MenuItem menuItem(Activity a, int itemId) {
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        return menu.findItem(itemId);
+    }
+
     /** Registers a new user on the stand-in and stores it locally, then activates it with code. */
     public static User signUp(Context context, String code) {
         server();
@@ -107,6 +150,7 @@ public final class TestSupport {
         user.setNickName(user.getEmail().substring(0, 9));
         user.setPassword("secret1");
         user.setPasswordConfirmation("secret1");
+        user.setCountryCode2("US"); // as the registration form sends it
         UserService users = new UserService(context);
         run(users, new Runnable() { public void run() { users.registerUser(user); } });
         if (code != null) {

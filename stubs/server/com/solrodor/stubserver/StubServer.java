@@ -72,6 +72,7 @@ public class StubServer {
     private int nextDeviceId = 1;
     private int nextBlockId = 1;
     private int nextAttendanceId = 1;
+    private volatile String lastCode;
 
     private StubServer(int port) throws IOException {
         Path dir = Paths.get(System.getProperty("stubserver.dir", "stubs/server"));
@@ -97,6 +98,11 @@ public class StubServer {
 
     public int port() {
         return server.getAddress().getPort();
+    }
+
+    /** The code the server last "emailed" (a personal activation or a password reset code). */
+    public String lastCode() {
+        return lastCode;
     }
 
     public void stop() {
@@ -508,6 +514,7 @@ public class StubServer {
         if (u.personalCode == null) {
             u.personalCode = "P" + digits(7);
         }
+        lastCode = u.personalCode;
         email(u.email, "Your personal activation code for " + events.get(0).title + " is " + u.personalCode);
         return empty();
     }
@@ -518,6 +525,7 @@ public class StubServer {
             throw new Fail(422, "Email not found");
         }
         u.resetCode = digits(6);
+        lastCode = u.resetCode;
         email(u.email, "Your password reset code is " + u.resetCode);
         return empty();
     }

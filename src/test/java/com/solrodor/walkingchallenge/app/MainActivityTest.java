@@ -2,12 +2,14 @@ package com.solrodor.walkingchallenge.app;
 
 import android.content.Intent;
 
+import com.solrodor.services.user.UserService;
 import com.solrodor.walkingchallenge.app.account.AccountSettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,5 +25,12 @@ public class MainActivityTest {
         assertTrue(next.getBooleanExtra("IsRegistration", false));
         AccountSettingsActivity register = Robolectric.buildActivity(AccountSettingsActivity.class, next).setup().get();
         assertEquals("Register", register.getTitle().toString());
+    }
+
+    @Test
+    public void afterARecordedLoginOpensLogin() {
+        new UserService(RuntimeEnvironment.getApplication()).recordLogin();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
