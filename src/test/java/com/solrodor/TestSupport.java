@@ -24,6 +24,11 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,5 +140,25 @@ public final class TestSupport {
         if (!"ok".equals(outcome[0])) {
             throw new AssertionError(outcome[0]);
         }
+    }
+
+    /** Makes a Retrofit call on the app's REST client and waits for its answer; fails on an error. */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Consumer<Callback<T>> call) {
+        final Object[] answer = new Object[1];
+        call.accept(new Callback<T>() {
+            public void success(T body, Response response) {
+                answer[0] = body;
+            }
+
+            public void failure(RetrofitError error) {
+                answer[0] = error;
+            }
+        });
+        await(() -> answer[0] != null);
+        if (answer[0] instanceof RetrofitError) {
+            throw new AssertionError(answer[0]);
+        }
+        return (T) answer[0];
     }
 }
