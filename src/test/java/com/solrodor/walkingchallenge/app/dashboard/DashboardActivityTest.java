@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.Comparator;
 import java.util.Date;
@@ -59,10 +60,14 @@ public class DashboardActivityTest {
         return new DeviceService(RuntimeEnvironment.getApplication()).getPairedDevice();
     }
 
-    private List<StepsBlock> localBlocks() throws Exception {
-        List<StepsBlock> blocks = app().getModel().getStepsBlockDao().queryForAll();
-        blocks.sort(Comparator.comparing(StepsBlock::getStart));
-        return blocks;
+    private List<StepsBlock> localBlocks() {
+        try {
+            List<StepsBlock> blocks = app().getModel().getStepsBlockDao().queryForAll();
+            blocks.sort(Comparator.comparing(StepsBlock::getStart));
+            return blocks;
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the app's clock run on until done holds. */
@@ -78,7 +83,7 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void syncStoresCommitsAndUploadsWhatTheBandRecorded() throws Exception {
+    public void syncStoresCommitsAndUploadsWhatTheBandRecorded() {
         StubBand band = pairedBand();
         long now = System.currentTimeMillis();
         band.record(new Date(now - 900000), 100);
@@ -112,20 +117,14 @@ public class DashboardActivityTest {
         assertEquals(50, blocks.get(3).getCount());
         assertEquals(since.getTime() + 300000, paired().getLastSync().getTime());
         TestSupport.await(() -> TestSupport.<RestStepsBlock.StepsBlockList>call(rest::get).getStepsBlocks().size() == 4);
-        TestSupport.await(() -> {
-            try {
-                return localBlocks().stream().allMatch(b -> b.getId() > 0);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.await(() -> localBlocks().stream().allMatch(b -> b.getId() > 0));
         assertEquals(localBlocks().stream().map(StepsBlock::getId).collect(Collectors.toSet()),
                 TestSupport.<RestStepsBlock.StepsBlockList>call(rest::get).getStepsBlocks().stream().map(StepsBlock::getId).collect(Collectors.toSet()));
     }
 
     @Test
     public void anOldBatteryReadingIsReadAgain() throws Exception {
-        StubBand band = pairedBand();
+        pairedBand().percent = 80;
         Device device = paired();
         device.setBatteryPercent(50);
         device.setLastBatteryUpdate(new Date(System.currentTimeMillis() - 360000));
