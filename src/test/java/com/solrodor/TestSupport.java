@@ -105,6 +105,7 @@ public final class TestSupport {
         user.setFirstName("Test");
         user.setLastName("Walker");
         user.setNickName(user.getEmail().substring(0, 9));
+        user.setCountryCode2("US"); // as the registration screen sends by default
         user.setPassword("secret1");
         user.setPasswordConfirmation("secret1");
         UserService users = new UserService(context);

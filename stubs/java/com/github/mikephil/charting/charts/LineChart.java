@@ -182,6 +182,11 @@ public class LineChart extends View {
         invalidate();
     }
 
+    /** The data last set, as MPAndroidChart's Chart.getData() gives it (the tests read it). */
+    public LineData getData() {
+        return data;
+    }
+
     /** Shows at most xRange x units at once (all of them when the data spans less). */
     public void setVisibleXRange(float xRange) {
         this.visibleXRange = xRange;

@@ -521,9 +521,10 @@ public class DashboardActivity extends BluetoothActivity implements HistoryGraph
                         if (viewPager == null) {
                             return;
                         }
-                        // Each change gets a fresh adapter on the activity's fragment manager. Old
-                        // pager views are removed before the new sums are set.
-                        pageAdapter = new DailyStepsPageAdapter(getBluetoothActivity().getSupportFragmentManager());
+                        // Each change gets a fresh adapter on this fragment's child fragment
+                        // manager (the activity's one is busy while onStart runs, and the adapter
+                        // commits at once). Old pager views are removed before the new sums are set.
+                        pageAdapter = new DailyStepsPageAdapter(getChildFragmentManager());
                         viewPager.setAdapter(pageAdapter);
                         viewPager.removeAllViews();
                         pageAdapter.setStepSums(sums);
