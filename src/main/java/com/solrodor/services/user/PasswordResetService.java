@@ -28,22 +28,7 @@ public class PasswordResetService extends AbstractService {
         // A fresh User carries only the email to the server.
         User u = new User();
         u.setEmail(email);
-        restUser.emailResetToken(new RestUser.Wrapper(u), new Callback<Response>() {
-            @Override
-            public void success(Response response, Response response2) {
-                if(delegate != null) {
-                    delegate.serviceFinished(PasswordResetService.this);
-                }
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                Log.e(TAG, "Email reset token failed", error);
-                if(delegate != null) {
-                    delegate.serviceFailed(PasswordResetService.this, getErrorMessage(422, error));
-                }
-            }
-        });
+        restUser.emailResetToken(new RestUser.Wrapper(u), reportTo("Email reset token failed"));
     }
 
     public void resetPassword(String email, String token, String password, String confirmation) {
@@ -53,7 +38,14 @@ public class PasswordResetService extends AbstractService {
         u.setResetPasswordToken(token);
         u.setPassword(password);
         u.setPasswordConfirmation(confirmation);
-        restUser.resetPassword(new RestUser.Wrapper(u), new Callback<Response>() {
+        restUser.resetPassword(new RestUser.Wrapper(u), reportTo("Password reset failed"));
+    }
+
+    /**
+     * Both calls answer alike: finished, or failed with the server's message.
+     */
+    private Callback<Response> reportTo(final String failure) {
+        return new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 if(delegate != null) {
@@ -63,11 +55,11 @@ public class PasswordResetService extends AbstractService {
 
             @Override
             public void failure(RetrofitError error) {
-                Log.e(TAG, "Password reset failed", error);
+                Log.e(TAG, failure, error);
                 if(delegate != null) {
                     delegate.serviceFailed(PasswordResetService.this, getErrorMessage(422, error));
                 }
             }
-        });
+        };
     }
 }
