@@ -109,7 +109,9 @@ public class DashboardActivityTest {
             assertEquals(300, blocks.get(i).getDuration());
             assertEquals(blocks.get(0).getStart().getTime() + i * 300000L, blocks.get(i).getStart().getTime());
         }
-        assertEquals(blocks.get(2).getStart().getTime() + 300000, paired().getLastSync().getTime());
+        // Server answers to earlier device updates write back their own copy; the newest lands last.
+        long firstSync = blocks.get(2).getStart().getTime() + 300000;
+        TestSupport.await(() -> paired().getLastSync().getTime() == firstSync);
         assertTrue(text(dashboard, R.id.syncMessage).startsWith("Last steps synced "));
         RestStepsBlock rest = app().getRest().getRestStepsBlock();
         TestSupport.await(() -> TestSupport.<RestStepsBlock.StepsBlockList>call(rest::get).getStepsBlocks().size() == 3);
@@ -124,7 +126,7 @@ public class DashboardActivityTest {
         assertEquals(4, blocks.size());
         assertEquals(since, blocks.get(3).getStart());
         assertEquals(50, blocks.get(3).getCount());
-        assertEquals(since.getTime() + 300000, paired().getLastSync().getTime());
+        TestSupport.await(() -> paired().getLastSync().getTime() == since.getTime() + 300000);
         TestSupport.await(() -> TestSupport.<RestStepsBlock.StepsBlockList>call(rest::get).getStepsBlocks().size() == 4);
         TestSupport.await(() -> localBlocks().stream().allMatch(b -> b.getId() > 0));
         assertEquals(localBlocks().stream().map(StepsBlock::getId).collect(Collectors.toSet()),
