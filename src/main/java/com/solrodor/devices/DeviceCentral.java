@@ -12,6 +12,7 @@ import com.solrodor.walkingchallenge.app.BluetoothActivity;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -48,7 +49,8 @@ public class DeviceCentral implements BluetoothAdapter.LeScanCallback {
     }
 
     private DeviceCentral() {
-        discoveredDeviceNames = new HashSet<String>();
+        // Cleared on the main thread while the scan tasks add and read it on the background one.
+        discoveredDeviceNames = Collections.synchronizedSet( new HashSet<String>() );
         deduplicate = true;
         stopRequested = false;
     }
@@ -94,9 +96,12 @@ public class DeviceCentral implements BluetoothAdapter.LeScanCallback {
                     @Override
                     public void run() {
                         // Classic discovery competes with the LE scan for the radio, so it is
-                        // cancelled first. This runs off the calling thread.
+                        // cancelled first. This runs off the calling thread, so a stopScan made
+                        // since (or while the user was asked) is honoured here, under its lock.
                         btAdapter.cancelDiscovery();
-                        btAdapter.startLeScan( DeviceCentral.this );
+                        synchronized ( DeviceCentral.this ) {
+                            if ( !stopRequested ) btAdapter.startLeScan( DeviceCentral.this );
+                        }
                     }
                 } );
             }
@@ -104,7 +109,7 @@ public class DeviceCentral implements BluetoothAdapter.LeScanCallback {
 
     }
 
-    public void stopScan() {
+    public synchronized void stopScan() {
         Log.v( TAG, "stopScan" );
         this.stopRequested = true;
         if ( context.isBluetoothEnabled() ) {

@@ -250,6 +250,11 @@ public class DeviceManager implements DeviceCentralDelegate {
                             // refused.
                             if ( paired == null || device == null || device.getName() == null )  {
                                 Log.wtf( TAG, "invalid device found" );
+                                // The failure is reported here, so the discover timeout must not
+                                // report it again.
+                                if (discoverHandler != null)
+                                    discoverHandler.removeCallbacks(discoverRunner);
+                                getCentral().stopScan();
                                 callback.discoverFail(null);
                                 return;
                             }

@@ -28,13 +28,14 @@ public class WebViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_web_view);
         setTitle(getIntent().getStringExtra("Title"));
 
-        MainFragment fragment = new MainFragment();
+        // On recreation the fragment manager has restored the earlier fragment, without its fields,
+        // so they are set on it again from the intent.
+        MainFragment fragment = savedInstanceState == null ? new MainFragment()
+                : (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.setContentFile(getIntent().getStringExtra("ContentFile"));
         fragment.setContentUrl(getIntent().getStringExtra("ContentUrl"));
         fragment.setSuccessUrl(getIntent().getStringExtra("SuccessUrl"));
 
-        // On recreation the fragment manager restores the earlier fragment, so the one built above
-        // is added only on first creation.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)

@@ -39,8 +39,8 @@ public abstract class AbstractService {
 
     /**
      * Returns the server's RestError message only when the response status equals the expected
-     * one. With no response at all, or any other status, it falls back to Retrofit's localized
-     * message.
+     * one. With no response at all, any other status, or a body that holds no RestError, it falls
+     * back to Retrofit's localized message.
      */
     protected String getErrorMessage(int status, RetrofitError error) {
         String defaultMessage = error.getLocalizedMessage();
@@ -51,8 +51,12 @@ public abstract class AbstractService {
 
         int errorStatus = resp.getStatus();
         if (errorStatus == status) {
-            RestError restError = (RestError) error.getBodyAs(RestError.class);
-            return restError.message;
+            try {
+                RestError restError = (RestError) error.getBodyAs(RestError.class);
+                if (restError != null) return restError.message;
+            } catch (RuntimeException unreadableBody) {
+                // Retrofit wraps the converter's failure; the default message is shown instead.
+            }
         }
         return defaultMessage;
     }

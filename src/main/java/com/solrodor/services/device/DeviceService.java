@@ -46,10 +46,15 @@ public class DeviceService extends AbstractService {
                 getRest().getRestDevice().create(new RestDevice.Wrapper(paired), new Callback<RestDevice.Wrapper>() {
                     @Override
                     public void success(RestDevice.Wrapper restDevice, Response response) {
-                        // Only the in-memory device gets the server id here; no local database
-                        // write happens in this callback.
+                        // The server id is stored, so later syncs update this device there.
                         paired.setId(restDevice.device.getId());
-                        Log.d(TAG, "server sync paired device success");
+                        try {
+                            getModel().getDeviceDao().update(paired);
+                            Log.d(TAG, "server sync paired device success");
+                        }
+                        catch(SQLException sqlE) {
+                            Log.e(TAG, "Device not updated in local DB");
+                        }
                     }
 
                     @Override

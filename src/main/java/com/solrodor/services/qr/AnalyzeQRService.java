@@ -56,11 +56,10 @@ public class AnalyzeQRService extends AbstractService {
                         if (delegate != null) {
                             delegate.serviceFailed(AnalyzeQRService.this, "Analyze QR failed");
                         }
+                        return;
                     }
                 }
 
-                // This also runs after a save failure above, so one scan can give the delegate
-                // serviceFailed followed by serviceFinished.
                 if (delegate != null) {
                     lastResponse = response;
                     delegate.serviceFinished(AnalyzeQRService.this);

@@ -149,6 +149,7 @@ public class UserService extends AbstractService {
                     getModel().getEventDao().createOrUpdate(wrapper.user.getActiveAttendance().getEvent());
                     getModel().getAttendanceDao().createOrUpdate(wrapper.user.getActiveAttendance());
                     User u = getCurrentUser();
+                    if (u == null) throw new SQLException("No current user in the local DB");
                     u.setActiveAttendance(wrapper.user.getActiveAttendance());
                     getModel().getUserDao().update(u);
                     if(delegate != null) {

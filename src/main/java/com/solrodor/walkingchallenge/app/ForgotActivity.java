@@ -62,11 +62,14 @@ public class ForgotActivity extends AppCompatActivity {
 
                         @Override
                         public void serviceFinished(AbstractService service) {
+                            // The reply can arrive after the fragment has left its activity.
+                            if (getActivity() == null) return;
                             new Dialogs.OkDialog().setMessage("Emailed Reset Code", "Check your email inbox for the code").show(getActivity().getSupportFragmentManager(), "TOKEN_RESET");
                         }
 
                         @Override
                         public void serviceFailed(AbstractService service, String message) {
+                            if (getActivity() == null) return;
                             new Dialogs.ErrorDialog().setErrorMessage("Password Reset Code Error", message, false).show(getActivity().getSupportFragmentManager(), "TOKEN_RESET_ERROR");
                         }
                     });
@@ -86,11 +89,13 @@ public class ForgotActivity extends AppCompatActivity {
 
                         @Override
                         public void serviceFinished(AbstractService service) {
+                            if (getActivity() == null) return;
                             new Dialogs.OkDialog().setMessage("Password Reset", "Your password has been successfully reset").show(getActivity().getSupportFragmentManager(), "PASSWORD_RESET");
                         }
 
                         @Override
                         public void serviceFailed(AbstractService service, String message) {
+                            if (getActivity() == null) return;
                             new Dialogs.ErrorDialog().setErrorMessage("Password Reset Error", message, false).show(getActivity().getSupportFragmentManager(), "PASSWORD_RESET_ERROR");
                         }
                     });

@@ -53,12 +53,13 @@ public class PairActivity extends BluetoothActivity {
         boolean resetTrackerOnPair = getIntent().getBooleanExtra("ResetTrackerOnPair", false);
         Log.v(TAG, "starting activity, resetTrackerOnPair = " + resetTrackerOnPair);
 
-        PlaceholderFragment fragment = new PlaceholderFragment();
+        // On recreation the fragment manager has restored the earlier fragment, rebuilt through
+        // its empty constructor, so the caller's flag is set on it again.
+        PlaceholderFragment fragment = savedInstanceState == null ? new PlaceholderFragment()
+                : (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         fragment.setResetTrackerOnPair(resetTrackerOnPair);
 
         setContentView(R.layout.activity_pair);
-        // On recreation the fragment is rebuilt through its empty constructor, so the flag set at
-        // 58 is not carried over and the field default of true applies.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
@@ -116,6 +117,8 @@ public class PairActivity extends BluetoothActivity {
         SwipeRefreshLayout swipeContainer;
         Handler timerHandler;
         Runnable timer;
+        Handler disconnectHandler;
+        Handler abortHandler;
         Dialogs.Progress progress;
 
         public PlaceholderFragment() {
@@ -316,6 +319,13 @@ public class PairActivity extends BluetoothActivity {
 
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (disconnectHandler != null) disconnectHandler.removeCallbacksAndMessages(null);
+            if (abortHandler != null) abortHandler.removeCallbacksAndMessages(null);
+        }
+
+        @Override
         public void onPause() {
             super.onPause();
             // Cancels the pending snapshot as well as the scan; onStart posts it again.
@@ -328,6 +338,8 @@ public class PairActivity extends BluetoothActivity {
         }
 
         void gotoDashboard(){
+            // A connect that completes after the user left the screen goes nowhere.
+            if (getActivity() == null) return;
             central.stopScan();
             Intent intent = new Intent(getActivity(), DashboardActivity.class);
             startActivity(intent);
@@ -352,8 +364,9 @@ public class PairActivity extends BluetoothActivity {
             // serviceFinished may call this from another thread.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    final Handler disconnectHandler = new Handler();
-                    final Handler abortHandler = new Handler();
+                    // Fields, so that onDestroy can cancel both delayed tasks.
+                    disconnectHandler = new Handler();
+                    abortHandler = new Handler();
 
                     disconnectHandler.postDelayed(new Runnable() {
                         public void run() {

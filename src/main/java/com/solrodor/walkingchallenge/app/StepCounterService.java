@@ -45,6 +45,7 @@ public class StepCounterService extends Service {
     /* attributes, populated in onCreate() */
     private SensorManager sensorManager;
     private Sensor sensor;
+    private SensorEventListener listener;
 
     /** This is the object that receives interactions from clients. */
     private final IBinder binder = new StepBinder();
@@ -82,7 +83,7 @@ public class StepCounterService extends Service {
         // acquire the sensors service and register for updates
         sensorManager = (SensorManager) this.getSystemService(this.SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-        sensorManager.registerListener(new SensorEventListener() {
+        sensorManager.registerListener(listener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 // The sensor reports a running total, so only the difference between events is
@@ -134,6 +135,7 @@ public class StepCounterService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        sensorManager.unregisterListener(listener);
     }
     
     /**

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Objects;
 
 import static com.solrodor.TestSupport.click;
 import static com.solrodor.TestSupport.type;
@@ -52,5 +55,20 @@ public class LoginActivityTest {
         assertEquals(DashboardActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, new UserService(context).getNumLogins());
+    }
+
+    @Test
+    public void resetCodeReplyAfterARotationIsLeftToTheNewScreen() throws Exception {
+        TestSupport.resetApp();
+        User user = TestSupport.signUp(RuntimeEnvironment.getApplication(), null);
+        ActivityController<ForgotActivity> forgot = Robolectric.buildActivity(ForgotActivity.class).setup();
+        type(forgot.get(), R.id.resetemail, user.getEmail());
+        String before = TestSupport.server().lastCode();
+        forgot.get().findViewById(R.id.tokenbutton).performClick();
+        forgot.recreate(); // before the reply
+        TestSupport.await(() -> !Objects.equals(before, TestSupport.server().lastCode()));
+        type(forgot.get(), R.id.resetemail, user.getEmail());
+        assertEquals("Emailed Reset Code: Check your email inbox for the code",
+                click(forgot.get(), R.id.tokenbutton, "Emailed Reset Code"));
     }
 }

@@ -1,10 +1,13 @@
 package com.solrodor.walkingchallenge.app;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import com.solrodor.TestSupport;
+import com.solrodor.devices.DeviceCentral;
 import com.solrodor.model.Device;
 import com.solrodor.model.ModelManager;
 import com.solrodor.model.User;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,5 +87,58 @@ public class PairActivityTest {
         Device[] onServer = new Device[1];
         TestSupport.await(() -> (onServer[0] = TestSupport.<RestUser.Wrapper>call(cb -> rest.login(new RestUser.Wrapper(user), cb)).user.getPairedDevice()) != null);
         assertEquals("ATS-1234 00:11:22:33:44:55", onServer[0].getName() + " " + onServer[0].getAddress());
+        // The server's id is kept, so later syncs update that device instead of making another.
+        TestSupport.await(() -> new DeviceService(pair).getPairedDevice().getId() == onServer[0].getId());
+    }
+
+    /** Opens the screen with intent, rotates it, lets the band be seen and picks it. */
+    private static ActivityController<PairActivity> pairScreen(Intent intent, StubBand band) {
+        ActivityController<PairActivity> screen = Robolectric.buildActivity(PairActivity.class, intent).setup();
+        screen.recreate(); // a rotation
+        band.advertise(-60);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf((ListView) screen.get().findViewById(R.id.deviceList)).performItemClick(0);
+        shadowOf(getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void rotatedScreenKeepsTheCallersResetChoice() {
+        TestSupport.signUp(RuntimeEnvironment.getApplication(), "WALK2026");
+        StubBand band = new StubBand("ATS-1234", "00:11:22:33:44:55");
+        PairActivity pair = pairScreen(null, band).get();
+        assertEquals(0, band.resets);
+        assertEquals(DashboardActivity.class.getName(), shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileTheBandResetsGoesNowhere() {
+        TestSupport.signUp(RuntimeEnvironment.getApplication(), "WALK2026");
+        StubBand band = new StubBand("ATS-1234", "00:11:22:33:44:55");
+        ActivityController<PairActivity> screen = pairScreen(new Intent(RuntimeEnvironment.getApplication(),
+                PairActivity.class).putExtra("ResetTrackerOnPair", true), band);
+        assertEquals(1, band.resets);
+        screen.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertEquals(null, shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void scanStoppedWhileTheUserIsAskedForBluetoothStaysStopped() {
+        StubBand band = new StubBand("ATS-1234", "00:11:22:33:44:55");
+        PairActivity pair = Robolectric.buildActivity(PairActivity.class).setup().get();
+        DeviceCentral central = DeviceCentral.getInstance(pair);
+        band.advertise(-60); // the screen's own scan has started
+        central.stopScan();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        central.startScan(true);
+        ShadowActivity.IntentForResult ask = shadowOf(pair).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+        central.stopScan();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(pair).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        band.advertise(-60); // once the scan tasks have run
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 }

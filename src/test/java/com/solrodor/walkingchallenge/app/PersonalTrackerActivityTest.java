@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,7 +72,8 @@ public class PersonalTrackerActivityTest {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         SensorManager sensors = app.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(sensor);
-        StepCounterService service = Robolectric.buildService(StepCounterService.class).create().get();
+        ServiceController<StepCounterService> running = Robolectric.buildService(StepCounterService.class).create();
+        StepCounterService service = running.get();
         ComponentName name = new ComponentName(app, StepCounterService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(null));
         screen = Robolectric.buildActivity(PersonalTrackerActivity.class).setup().get();
@@ -89,6 +91,8 @@ public class PersonalTrackerActivityTest {
         }
         assertEquals(85, open(service).count);
         sync(dashboard, "15");
+        running.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -138,7 +142,8 @@ public class PersonalTrackerActivityTest {
         ShadowActivity.IntentForResult link = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(5729, link.requestCode);
 
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, link.intent).setup().get();
+        // turned while the page is up
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, link.intent).setup().recreate().get();
         WebView page = (WebView) web.findViewById(R.id.webView);
         assertEquals(endpoint + "/garmin/connect", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, endpoint + "/garmin/connected");

@@ -68,8 +68,9 @@ public class AccountSettingsActivity extends BluetoothActivity {
             setTitle("Register");
             UserService userService = new UserService(this);
             // This runs before the fragment is added, so by the time the fragment's onStart calls
-            // loadUser the deletion has already happened and the form starts blank.
-            userService.deleteAll();
+            // loadUser the deletion has already happened and the form starts blank. A recreated
+            // screen keeps a user that has registered meanwhile.
+            if (savedInstanceState == null) userService.deleteAll();
         }
 
         isLaunchScreen = this.getIntent().getBooleanExtra("IsLaunchScreen", false);
@@ -508,6 +509,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
             if (savedInstanceState != null) {
                 Log.d(TAG, "onCreate with saved state");
                 registrationMode = savedInstanceState.getBoolean("registrationMode");
+                launchMode = savedInstanceState.getBoolean("launchMode");
                 editMode = savedInstanceState.getBoolean("editMode");
             } else {
                 Log.d(TAG, "onCreate new");
@@ -518,6 +520,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
             outState.putBoolean("registrationMode", registrationMode);
+            outState.putBoolean("launchMode", launchMode);
             outState.putBoolean("editMode", editMode);
         }
 

@@ -27,12 +27,13 @@ public class ActivationActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_activation);
 
-        MainFragment fragment = new MainFragment();
+        // On recreation the fragment manager has restored its own fragment, without its flag, so the
+        // flag is set on it again; a new instance is added only on the first creation.
+        MainFragment fragment = savedInstanceState == null ? new MainFragment()
+                : (MainFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         // A missing "firstActivation" extra counts as a first activation.
         fragment.setFirstActivation(getIntent().getBooleanExtra("firstActivation", true));
 
-        // On recreation the fragment manager restores its own fragment, so this instance is added
-        // only on the first creation.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)

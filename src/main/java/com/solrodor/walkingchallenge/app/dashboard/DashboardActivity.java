@@ -483,6 +483,7 @@ public class DashboardActivity extends BluetoothActivity implements HistoryGraph
         }
 
         void handleNotPaired() {
+            if (getActivity() == null) return;
             Dialogs.ErrorDialog dialogFragment = new Dialogs.ErrorDialog()
                     .setErrorMessage("There is no tracker paired", "Pair Tracker ?", true);
 

@@ -235,7 +235,9 @@ public class LeaderboardAdapter extends BaseAdapter {
 
         final StatCell cell;
 
-        if (convertView != null && convertView.getTag() instanceof StatCell) {
+        // Before stats arrive a recycled row could still show a personal ranking row's text, so a
+        // fresh one is inflated.
+        if (stat != null && convertView != null && convertView.getTag() instanceof StatCell) {
             cell = (StatCell) convertView.getTag();
         } else {
             cell = new StatCell();
@@ -245,7 +247,7 @@ public class LeaderboardAdapter extends BaseAdapter {
             convertView.setTag(cell);
         }
 
-        // Until stats arrive, the row keeps the text from its layout or from the recycled view.
+        // Until stats arrive, the row keeps the text from its layout.
         if (stat != null) {
             String name, value;
             switch (row) {

@@ -10,6 +10,7 @@ import com.solrodor.TestSupport;
 import com.solrodor.model.StepsBlock;
 import com.solrodor.model.User;
 import com.solrodor.services.stepsblock.StepsBlockService;
+import com.solrodor.services.user.UserService;
 import com.solrodor.walkingchallenge.app.PairActivity;
 import com.solrodor.walkingchallenge.app.R;
 import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity;
@@ -70,6 +71,29 @@ public class ActivationActivityTest {
         settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         assertEquals("Currently attending Stride Together 2026-2027",
                 ((TextView) settings.findViewById(R.id.attending)).getText().toString());
+    }
+
+    @Test
+    public void activationWithTheLocalUserLostIsReportedAsFailed() {
+        TestSupport.signUp(context, null);
+        new UserService(context).deleteAll();
+        Activity screen = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        type(screen, R.id.activationcode, "WALK2026");
+        assertEquals("Activation Failed: User activation succeeded on server, but failed to update locally",
+                click(screen, R.id.activate, "Activation Failed"));
+    }
+
+    @Test
+    public void rotatedFirstActivationStillClearsStepsAndOpensPairing() {
+        TestSupport.signUp(context, null);
+        StepsBlockService steps = new StepsBlockService(context);
+        steps.addLocalStepboost(70);
+        Activity screen = Robolectric.buildActivity(ActivationActivity.class).setup().recreate().get();
+        type(screen, R.id.activationcode, "WALK2026");
+        click(screen, R.id.activate, "Activation Failed");
+        assertEquals(PairActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0L, (long) steps.countSteps(false));
     }
 
     @Test

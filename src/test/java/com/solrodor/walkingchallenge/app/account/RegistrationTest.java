@@ -1,6 +1,7 @@
 package com.solrodor.walkingchallenge.app.account;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.solrodor.TestSupport;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
@@ -33,7 +35,10 @@ public class RegistrationTest {
 
     /** Fills the registration form that MainActivity opens on a first start, and sends it. */
     private static Activity register(String email, String nick, String confirmation) {
-        Activity a = TestSupport.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return register(TestSupport.follow(Robolectric.buildActivity(MainActivity.class).setup().get()), email, nick, confirmation);
+    }
+
+    private static Activity register(Activity a, String email, String nick, String confirmation) {
         type(a, R.id.email, email);
         type(a, R.id.firstname, "Ann");
         type(a, R.id.lastname, "Walker");
@@ -63,6 +68,20 @@ public class RegistrationTest {
         form = register(email, "Annie", "secret1");
         assertEquals("Save Error: Email has already been taken", TestSupport.latestDialog());
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void rotatedLaunchScreenKeepsItsLinkAndTheRegisteredUser() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<AccountSettingsActivity> form =
+                Robolectric.buildActivity(AccountSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        form.recreate();
+        assertEquals(View.VISIBLE, form.get().findViewById(R.id.alreadyregistered).getVisibility());
+        String email = "r" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        register(form.get(), email, "Annie", "secret1");
+        form.recreate(); // back from activation to a screen the system had dropped
+        assertEquals(email, new UserService(form.get()).getCurrentUser().getEmail());
+        assertEquals(View.VISIBLE, form.get().findViewById(R.id.alreadyregistered).getVisibility());
     }
 
     @Test
