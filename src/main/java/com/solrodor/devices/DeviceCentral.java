@@ -75,7 +75,7 @@ public class DeviceCentral implements BluetoothAdapter.LeScanCallback {
         if ( delegate != null ) {
             if ( PhoneStepTracker.isAvailable( context) ) {
                 delegate.deviceFound( PhoneStepTracker.getInstance() );
-            };
+            }
             delegate.deviceFound( new Fitbit() );
             delegate.deviceFound( new Jawbone() );
             delegate.deviceFound( new Garmin( context ) );

@@ -235,10 +235,9 @@ public class DeviceManager implements DeviceCentralDelegate {
             public void run() {
 
                 // see if we even have a paired device I can run with
-                Device pairedDevice = new DeviceService(context).getPairedDevice();
-                if ( pairedDevice != null ) {
-                    final String name = pairedDevice.getName();
-                    final Device paired = pairedDevice;
+                final Device paired = new DeviceService(context).getPairedDevice();
+                if ( paired != null ) {
+                    final String name = paired.getName();
                     Log.v(TAG, "paired device = " + name);
                     // Replaces the central's delegate. The first found device whose name equals
                     // the paired name becomes active. Other names are ignored.

@@ -33,7 +33,7 @@ public class Garmin extends ServerConnectedTracker {
     /**
      * PersonalTrackerActivity waits for this request code to run the pending handler.
      */
-    private static final int CONNECT_REQUEST_CODE = 5729;
+    public static final int CONNECT_REQUEST_CODE = 5729;
 
     public Garmin( Activity activity ) {
         super( activity );

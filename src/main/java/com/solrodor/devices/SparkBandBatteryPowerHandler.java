@@ -15,10 +15,10 @@ public class SparkBandBatteryPowerHandler implements SparkBandHandler {
     public void handle(SparkBand band, byte id, byte[] payload) {
         if (id == (byte)0x81 && payload.length > 1) {
             int status    = ByteHelpers.makeInt(payload[0]);
-            int percentcharge = ByteHelpers.makeInt(payload[1]);
+            int percentCharge = ByteHelpers.makeInt(payload[1]);
             if (band.getDelegate() != null)
-                band.getDelegate().batteryPowerUpdated(band, status, percentcharge);
-            Log.i(TAG, "Updated battery power status " + status + ", percentcharge " + percentcharge);
+                band.getDelegate().batteryPowerUpdated(band, status, percentCharge);
+            Log.i(TAG, "Updated battery power status " + status + ", percentcharge " + percentCharge);
         } else {
             Log.e(TAG, "Invalid battery power frame");
         }

@@ -29,7 +29,7 @@ public class SparkProtocol {
                 }
             }
         }
-        return byte2byte(output);
+        return toArray(output);
     }
 
     /**
@@ -53,10 +53,10 @@ public class SparkProtocol {
                 }
             }
         }
-        return byte2byte(output);
+        return toArray(output);
     }
 
-    private byte[] byte2byte(ArrayList<Byte> bytes) {
+    private byte[] toArray(ArrayList<Byte> bytes) {
         byte[] result = new byte[bytes.size()];
 
         for (int i=0; i<result.length; i++) {
