@@ -17,7 +17,7 @@ public class ByteHelpers {
     public static int makeInt(byte b0)
     {
         // if b0 is negative then bit 7 is the sign
-        return ((int)b0) & 0xff;
+        return b0 & 0xff;
         // do the 0xFF mask to eliminate sign extensions
     }
 
@@ -53,7 +53,7 @@ public class ByteHelpers {
         Log.v(TAG, "Encoding time "+rightNow);
         int year = rightNow.get(Calendar.YEAR);
 
-        byte[] encoded = new byte[]
+        return new byte[]
                 {
                         (byte)(year & 0xff),
                         (byte)((year >> 8) & 0xff),
@@ -63,7 +63,6 @@ public class ByteHelpers {
                         (byte)rightNow.get(Calendar.MINUTE),
                         (byte)rightNow.get(Calendar.SECOND)
                 };
-        return encoded;
     }
 
     public static String stringBytes(byte[] bytes)
@@ -108,15 +107,15 @@ public class ByteHelpers {
      */
     public static byte[] rangeFromList(List<Byte> list, int start, int end)
     {
-        byte[] retList = new byte[end-start+1];
+        byte[] range = new byte[end-start+1];
         int offset = 0;
         while(start <= end)
         {
-            retList[offset] = list.get(start);
+            range[offset] = list.get(start);
 
             start++;
             offset++;
         }
-        return retList;
+        return range;
     }
 }

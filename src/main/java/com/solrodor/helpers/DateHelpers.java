@@ -14,11 +14,11 @@ public class DateHelpers {
     public static String diffBetweenDatesSimple(Date startDate, Date endDate)
     {
         //milliseconds
-        long different = Math.abs(endDate.getTime() - startDate.getTime());
+        long difference = Math.abs(endDate.getTime() - startDate.getTime());
 
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(different);
-        long hours = TimeUnit.MILLISECONDS.toHours(different);
-        long days = TimeUnit.MILLISECONDS.toDays(different);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(difference);
+        long hours = TimeUnit.MILLISECONDS.toHours(difference);
+        long days = TimeUnit.MILLISECONDS.toDays(difference);
 
         if(days > 0)
         {
@@ -42,10 +42,10 @@ public class DateHelpers {
     }
 
     /**
-     * Midnight in the default zone plus offSetSeconds. For example, 3600 gives 01:00.
+     * Midnight in the default zone plus offsetSeconds. For example, 3600 gives 01:00.
      */
-    public static Date startOfDay(Date date, int offSetSeconds) {
-        return new DateTime(date.getTime()).withTimeAtStartOfDay().plusSeconds(offSetSeconds).toDate();
+    public static Date startOfDay(Date date, int offsetSeconds) {
+        return new DateTime(date.getTime()).withTimeAtStartOfDay().plusSeconds(offsetSeconds).toDate();
     }
 
     public static Date endOfDay(Date date) {
@@ -58,7 +58,7 @@ public class DateHelpers {
         return DateTime.now().withTimeAtStartOfDay().equals(new DateTime(date.getTime()).withTimeAtStartOfDay());
     }
 
-    public static Date yesterDay(Date date) {
+    public static Date yesterday(Date date) {
         return new DateTime(date.getTime()).minusDays(1).toDate();
     }
 }

@@ -100,8 +100,6 @@ public class WebViewActivity extends AppCompatActivity {
             WebView webView = (WebView) rootView.findViewById(R.id.webView);
             webView.getSettings().setJavaScriptEnabled(true);
 
-            // Holds the fragment so the anonymous client can read successUrl.
-            final MainFragment self = this;
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -110,7 +108,7 @@ public class WebViewActivity extends AppCompatActivity {
                     Log.v(TAG, "Loading url: " + url);
                     // This is a prefix match, so a success URL followed by a query string also
                     // counts. A null successUrl turns the check off.
-                    if (self.successUrl != null && url.startsWith(self.successUrl)) {
+                    if (successUrl != null && url.startsWith(successUrl)) {
 
                         Log.v(TAG, "Finishing activity");
 

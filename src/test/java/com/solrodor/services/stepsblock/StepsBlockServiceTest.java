@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 public class StepsBlockServiceTest {
     private StepsBlockService service;
     private final Date todayStart = DateHelpers.startOfDay(new Date(), 0);
-    private final Date yesterdayStart = DateHelpers.startOfDay(DateHelpers.yesterDay(new Date()), 0);
+    private final Date yesterdayStart = DateHelpers.startOfDay(DateHelpers.yesterday(new Date()), 0);
 
     @Before
     public void setUp() throws Exception {
@@ -41,7 +41,7 @@ public class StepsBlockServiceTest {
     public void dayRules() {
         LocalDate today = LocalDate.getToday();
         assertEquals(today, new LocalDate(today.toString()));
-        assertEquals(today.before(1), new LocalDate(DateHelpers.yesterDay(new Date())));
+        assertEquals(today.before(1), new LocalDate(DateHelpers.yesterday(new Date())));
 
         StepSums week = StepSums.last7DaysPlaceholders();
         assertEquals(7, week.size());
