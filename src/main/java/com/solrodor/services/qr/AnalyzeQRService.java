@@ -37,16 +37,16 @@ public class AnalyzeQRService extends AbstractService {
         this.getRest().getRestAnalyzeQR().performRequest(new AnalyzeQRRequest(qrCode), new Callback<AnalyzeQRResponse>() {
             
             @Override
-            public void success(AnalyzeQRResponse response, Response response2) {
-                Log.v(TAG, "REST call success " + response.getBooster());
+            public void success(AnalyzeQRResponse result, Response response) {
+                Log.v(TAG, "REST call success " + result.getBooster());
 
                 // Booster counts of zero or below store nothing.
-                if (response.getBooster() > 0) {
+                if (result.getBooster() > 0) {
                     StepsBlock stepsBlock = new StepsBlock();
                     stepsBlock.setStart(new Date());
                     stepsBlock.setDuration(-1);
                     stepsBlock.setId(-1);
-                    stepsBlock.setCount(response.getBooster());
+                    stepsBlock.setCount(result.getBooster());
 
                     try {
                         getModel().getStepsBlockDao().create(stepsBlock);
@@ -61,7 +61,7 @@ public class AnalyzeQRService extends AbstractService {
                 }
 
                 if (delegate != null) {
-                    lastResponse = response;
+                    lastResponse = result;
                     delegate.serviceFinished(AnalyzeQRService.this);
                 }
             }

@@ -164,12 +164,12 @@ public class StepTrackerService extends AbstractService implements StepTrackerDe
     }
 
     @Override
-    public void realTimeStepsUpdated(StepTracker stepTracker, int value1, int value2, int value3) {
+    public void realTimeStepsUpdated(StepTracker stepTracker, int steps, int calories, int distance) {
         Log.v(TAG, "real time steps updated");
     }
 
     @Override
-    public void historyStepsProgress(StepTracker stepTracker, double progress, int extra) {
+    public void historyStepsProgress(StepTracker stepTracker, double progress, int totalSteps) {
         Log.v(TAG, "history steps progress");
         if (delegate != null) {
             // Progress is a fraction, truncated to a percent: 0.427 gives 42.
@@ -179,7 +179,7 @@ public class StepTrackerService extends AbstractService implements StepTrackerDe
     }
 
     @Override
-    public boolean historyStepsExtracted(StepTracker stepTracker, List<StepTrackerSteps> trackerSteps, Date testDate) {
+    public boolean historyStepsExtracted(StepTracker stepTracker, List<StepTrackerSteps> trackerSteps, Date latestTimestamp) {
         Log.v(TAG, "history steps extracted");
         boolean success = true;
         Device paired = deviceService.getPairedDevice();
@@ -251,8 +251,7 @@ public class StepTrackerService extends AbstractService implements StepTrackerDe
                                     // Seconds from the most recent block's start to the end time.
                                     // With no earlier block the duration is 0, and its absolute
                                     // value is what gets stored.
-                                    long durationLong = (end.getTime() - lastBlock.getStart().getTime()) / 1000;
-                                    duration = new Long(durationLong).intValue();
+                                    duration = (int) ((end.getTime() - lastBlock.getStart().getTime()) / 1000);
                                 }
 
                                 Log.v(TAG, "calculated duration = " + duration);
@@ -317,14 +316,15 @@ public class StepTrackerService extends AbstractService implements StepTrackerDe
                 db.endTransaction();
             }
             else {
-                // With no history, lastSync becomes testDate when given. Otherwise it becomes now,
-                // but only if the device has never synced, so an existing sync point is kept.
+                // With no history, lastSync becomes latestTimestamp when given. Otherwise it
+                // becomes now, but only if the device has never synced, so an existing sync point
+                // is kept.
                 Log.v(TAG, "history steps extracted 0 steps");
                 if (paired.getLastSync() == null) {
-                    paired.setLastSync((testDate==null ? new Date() : testDate));
+                    paired.setLastSync((latestTimestamp==null ? new Date() : latestTimestamp));
                 }
-                else if (testDate != null) {
-                    paired.setLastSync(testDate);
+                else if (latestTimestamp != null) {
+                    paired.setLastSync(latestTimestamp);
                 }
 
                 try {

@@ -47,7 +47,7 @@ public class PasswordResetService extends AbstractService {
     private Callback<Response> reportTo(final String failure) {
         return new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 if(delegate != null) {
                     delegate.serviceFinished(PasswordResetService.this);
                 }

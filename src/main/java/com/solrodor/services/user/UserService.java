@@ -181,7 +181,7 @@ public class UserService extends AbstractService {
         User u = new User();
         restUser.requestPersonalActivationCode(new RestUser.Wrapper(u), new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 if(delegate != null) {
                     delegate.serviceFinished(UserService.this);
                 }
@@ -198,11 +198,10 @@ public class UserService extends AbstractService {
     }
 
     /**
-     * An unset counter reads as 0, so the first call stores 1. commit() writes synchronously. Mode
-     * 0 is MODE_PRIVATE.
+     * An unset counter reads as 0, so the first call stores 1. commit() writes synchronously.
      */
     public void recordLogin() {
-        SharedPreferences preferences = getContext().getSharedPreferences(LOGIN_COUNTER, 0);
+        SharedPreferences preferences = getContext().getSharedPreferences(LOGIN_COUNTER, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = preferences.edit();
         int loginCounter = preferences.getInt(LOGIN_COUNTER_KEY, 0);
         e.putInt(LOGIN_COUNTER_KEY, loginCounter + 1);
@@ -215,7 +214,7 @@ public class UserService extends AbstractService {
      * registration.
      */
     public int getNumLogins() {
-        SharedPreferences preferences = getContext().getSharedPreferences(LOGIN_COUNTER, 0);
+        SharedPreferences preferences = getContext().getSharedPreferences(LOGIN_COUNTER, Context.MODE_PRIVATE);
         return preferences.getInt(LOGIN_COUNTER_KEY, 0);
     }
 
