@@ -212,7 +212,7 @@ public class PairActivity extends BluetoothActivity {
                             }
                         }
                         @Override
-                        public void connectFail(boolean quick) {
+                        public void connectFail(boolean noDevice) {
                             progress.dismiss();
                             // Only scanning restarts here, not the timer, so the list updates
                             // again only on pull to refresh.
@@ -252,7 +252,7 @@ public class PairActivity extends BluetoothActivity {
                             @Override
                             public void run() {
                                 if(device instanceof SparkBand){ //Currently we only want bands to be showed in this screen
-                                    Log.i("PairActivity","Adding device with name "+device.getName());
+                                    Log.i(TAG,"Adding device with name "+device.getName());
                                     discoveredDevices.put(device.getName(), device);
                                 }
                             }
@@ -302,7 +302,7 @@ public class PairActivity extends BluetoothActivity {
             timer = new Runnable() {
                 public void run() {
                     takeDiscoveredSnapshot();
-                };
+                }
             };
 
             getBluetoothActivity().checkBluetoothEnabled( new BluetoothActivity.BluetoothActivityDelegate(){
@@ -374,7 +374,7 @@ public class PairActivity extends BluetoothActivity {
 
                             device.disconnect();
                             device.connect(new DeviceConnectionHandler() {
-                                public void onComplete(ConnectedDevice device1) {
+                                public void onComplete(ConnectedDevice connectedDevice) {
                                     // assume reset is complete and we're connected so let the user move on
                                     Log.v(TAG, "band reset success");
                                     // Any exception from dismiss is logged and swallowed so the

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.solrodor.devices.ConnectedDevice;
+import com.solrodor.devices.Garmin;
 import com.solrodor.devices.ServerConnectedTracker;
 
 public class PersonalTrackerActivity extends BluetoothActivity {
@@ -28,7 +29,7 @@ public class PersonalTrackerActivity extends BluetoothActivity {
         Log.d(TAG, "Called onActivityResult(), requestCode: " + requestCode + ", resultCode: " + resultCode);
         // Only this request code with a pending ServerConnectedTracker resumes the connection.
         // resultCode is not checked, so the handler runs whatever the result was.
-        if (requestCode == 5729 && pairingDevice != null && pairingDevice instanceof ServerConnectedTracker) {
+        if (requestCode == Garmin.CONNECT_REQUEST_CODE && pairingDevice != null && pairingDevice instanceof ServerConnectedTracker) {
             Log.v(TAG, "Calling callPendingConnectHandler() device: " + pairingDevice.getName());
             ((ServerConnectedTracker) pairingDevice).callPendingConnectionHandler();
         }

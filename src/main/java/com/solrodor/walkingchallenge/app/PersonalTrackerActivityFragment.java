@@ -18,7 +18,6 @@ import com.solrodor.devices.Jawbone;
 import com.solrodor.devices.JawboneManager;
 import com.solrodor.devices.PhoneStepTracker;
 import com.solrodor.services.device.DeviceService;
-import com.solrodor.services.user.UserService;
 import com.solrodor.walkingchallenge.app.dashboard.DashboardActivity;
 
 /**
@@ -104,7 +103,6 @@ public class PersonalTrackerActivityFragment extends Fragment {
             public void onClick(View v) {
                 Log.v(TAG,"Garmin tracker selected");
                 unpair();
-                UserService userService = new UserService(getActivity());
                 final Garmin garmin = new Garmin(getActivity());
                 // Garmin disconnects first, and connect() starts only from this callback. The
                 // pairing device is stored on the host, which must be a PersonalTrackerActivity.

@@ -81,7 +81,7 @@ public class StepCounterService extends Service {
         newStaging(new Date(), 0);
 
         // acquire the sensors service and register for updates
-        sensorManager = (SensorManager) this.getSystemService(this.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         sensorManager.registerListener(listener = new SensorEventListener() {
             @Override
@@ -91,7 +91,7 @@ public class StepCounterService extends Service {
                 // steps.
                 int currCount = (int) event.values[0];
                 Date currDate = new Date();
-                Log.i(TAG, "stepcount event, current: " + currCount + ", timestamp: " + new Date(getEventTimestampInMills(event)));
+                Log.i(TAG, "stepcount event, current: " + currCount + ", timestamp: " + new Date(getEventTimestampInMillis(event)));
 
                 // ignore dummy events
                 if (currCount == 0) { return; }
@@ -142,7 +142,7 @@ public class StepCounterService extends Service {
      * Event timestamps are in nanoseconds. Uptime-based values are shifted by the gap to
      * System.nanoTime(): an event 2 s old gives currentTimeMillis() - 2000.
      */
-    protected long getEventTimestampInMills(SensorEvent event) {
+    protected long getEventTimestampInMillis(SensorEvent event) {
         long ret = event.timestamp / 1000 / 1000;
         // if we have an older (pre 2010) date, then assume that this a uptime
         // in nanos instead of an epoch time.

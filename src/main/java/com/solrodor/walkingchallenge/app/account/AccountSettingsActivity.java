@@ -310,8 +310,8 @@ public class AccountSettingsActivity extends BluetoothActivity {
             alreadyRegistered.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent myntent = new Intent(getActivity(), LoginActivity.class);
-                    startActivity(myntent);
+                    Intent myIntent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(myIntent);
                 }
             });
 
@@ -572,20 +572,20 @@ public class AccountSettingsActivity extends BluetoothActivity {
         final void togglePairing() {
 
             DeviceService deviceService = new DeviceService(getActivity());
-            Device pairedSystem = deviceService.getPairedDevice();
+            Device pairedDevice = deviceService.getPairedDevice();
 
             // If a device is paired, the unpair path runs. If there is no current user, the click
             // does nothing.
-            if (pairedSystem != null) {
+            if (pairedDevice != null) {
 
                 UserService userService = new UserService(getActivity());
-                User listeningUser = userService.getCurrentUser();
+                User currentUser = userService.getCurrentUser();
 
-                if (listeningUser != null) {
-                    listeningUser.setPairedDevice(null);
+                if (currentUser != null) {
+                    currentUser.setPairedDevice(null);
                     // The device reference and its id are cleared together; 0 is the value stored
                     // for "no device".
-                    listeningUser.setPairedDeviceId(0);
+                    currentUser.setPairedDeviceId(0);
 
                     // The delegate is set before updateCurrentUser so its callbacks are not
                     // missed. The live Bluetooth connection is dropped only after the server
@@ -596,9 +596,9 @@ public class AccountSettingsActivity extends BluetoothActivity {
 
                         @Override
                         public void serviceFinished(AbstractService service) {
-                            ConnectedDevice pairedSystem = DeviceManager.getInstance(getBluetoothActivity()).getActive();
-                            if (pairedSystem != null) {
-                                pairedSystem.disconnect();
+                            ConnectedDevice activeDevice = DeviceManager.getInstance(getBluetoothActivity()).getActive();
+                            if (activeDevice != null) {
+                                activeDevice.disconnect();
                                 DeviceManager.getInstance(getBluetoothActivity()).setActive(null);
                             }
                             // The user goes straight to pairing once the old tracker is released.
@@ -611,7 +611,7 @@ public class AccountSettingsActivity extends BluetoothActivity {
                                     .show(getFragmentManager(), "UNPAIR_ERROR");
                         }
                     });
-                    userService.updateCurrentUser(listeningUser);
+                    userService.updateCurrentUser(currentUser);
                 }
             } else {
                 Intent myIntent = new Intent(getActivity(),PairActivity.class);
@@ -668,11 +668,11 @@ public class AccountSettingsActivity extends BluetoothActivity {
         String countryCode = "US";
 
         // selects the spinner item whose text matches the given value
-        private static void selectSpinnerItemByValue(Spinner spnr, String value) {
-            ArrayAdapter adapter = (ArrayAdapter) spnr.getAdapter();
+        private static void selectSpinnerItemByValue(Spinner spinner, String value) {
+            ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
             for (int position = 0; position < adapter.getCount(); position++) {
                 if (adapter.getItem(position).toString().equals(value)) {
-                    spnr.setSelection(position);
+                    spinner.setSelection(position);
                     return;
                 }
             }

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,9 +54,9 @@ public class ActivationActivity extends AppCompatActivity {
         }
 
         @Override
-        public View onCreateView( final LayoutInflater inflate, final ViewGroup container,
+        public View onCreateView( final LayoutInflater inflater, final ViewGroup container,
                                   Bundle savedInstanceState) {
-            View rootView = inflate.inflate(R.layout.fragment_activation, container, false);
+            View rootView = inflater.inflate(R.layout.fragment_activation, container, false);
 
             Button activateButton = (Button) rootView.findViewById(R.id.activate);
 
@@ -63,9 +64,9 @@ public class ActivationActivity extends AppCompatActivity {
 
             Button requestButton = (Button) rootView.findViewById(R.id.requestCode);
 
-            // The editor listener acts only on action 6, so this value and its check there must
-            // change together.
-            codeEdit.setImeOptions(6);
+            // The editor listener acts only on IME_ACTION_DONE, so this value and its check there
+            // must change together.
+            codeEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
             codeEdit.setOnEditorActionListener(new ActivationEditorActionListener(this, codeEdit));
 
             activateButton.setOnClickListener(new ActivateClickListener(this, codeEdit));

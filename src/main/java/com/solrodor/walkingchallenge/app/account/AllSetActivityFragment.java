@@ -22,9 +22,9 @@ public class AllSetActivityFragment extends Fragment {
     private Button doneButton;
 
     @Override
-    public View onCreateView( final LayoutInflater inflate, final ViewGroup container,
+    public View onCreateView( final LayoutInflater inflater, final ViewGroup container,
                               Bundle savedInstanceState) {
-        View view = inflate.inflate(R.layout.fragment_all_set, container, false);
+        View view = inflater.inflate(R.layout.fragment_all_set, container, false);
 
         doneButton = (Button) view.findViewById(R.id.doneButton);
 
@@ -50,9 +50,9 @@ public class AllSetActivityFragment extends Fragment {
     private void handleBranding(View view) {
         ThemeService service = ThemeService.getInstance();
 
-        ((TextView) (view.findViewById(R.id.paragraph1))).setText(service.getAllSetParagraph1());
-        ((TextView) (view.findViewById(R.id.paragraph2))).setText(service.getAllSetParagraph2());
-        ((TextView) (view.findViewById(R.id.paragraph3))).setText(service.getAllSetParagraph3());
+        ((TextView) view.findViewById(R.id.paragraph1)).setText(service.getAllSetParagraph1());
+        ((TextView) view.findViewById(R.id.paragraph2)).setText(service.getAllSetParagraph2());
+        ((TextView) view.findViewById(R.id.paragraph3)).setText(service.getAllSetParagraph3());
 
         if (!service.showBrandingFooter()) {
             view.findViewById(R.id.brandingFooter).setVisibility(View.GONE);

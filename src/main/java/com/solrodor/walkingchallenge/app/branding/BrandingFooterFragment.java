@@ -31,10 +31,10 @@ public class BrandingFooterFragment extends Fragment {
      * framework fragment manager.
      */
     @Override
-    public View onCreateView(final LayoutInflater inflate, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflate.inflate(R.layout.fragment_branding_footer, container, false);
+        View view = inflater.inflate(R.layout.fragment_branding_footer, container, false);
 
         ImageView footerImage = (ImageView) view.findViewById(R.id.footerImage);
         footerImage.setImageResource(ThemeService.getInstance().getBrandingFooter());

@@ -320,8 +320,7 @@ public class DashboardActivity extends BluetoothActivity implements HistoryGraph
                 view.findViewById(R.id.brandingBorder).setVisibility(View.GONE);
             }
             if (!themeService.showBrandingFooter()) {
-                View vSteptober = view.findViewById(R.id.brandingFooter);
-                vSteptober.setVisibility(View.GONE);
+                view.findViewById(R.id.brandingFooter).setVisibility(View.GONE);
             }
 
             if (!themeService.showStepBooster()) {

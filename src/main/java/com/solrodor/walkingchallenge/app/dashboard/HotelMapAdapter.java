@@ -1,6 +1,7 @@
 package com.solrodor.walkingchallenge.app.dashboard;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -35,13 +36,12 @@ public class HotelMapAdapter
   public HotelMapAdapter(Activity context)
   {
     this.context = context;
-    inflater = (LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
+    inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     // Reads the whole file on the calling thread. On an IOException the list stays empty and
     // getCount returns 0.
     try {
-      CSVReader reader;
-      reader = new CSVReader(new InputStreamReader(context.getResources().getAssets()
+      CSVReader reader = new CSVReader(new InputStreamReader(context.getResources().getAssets()
         .open("hotels.csv")));
       hotels = reader.readAll();
       reader.close();
@@ -97,7 +97,7 @@ public class HotelMapAdapter
     String[] columns = hotels.get(position + 1);
     // Every data row needs at least 7 columns, otherwise an ArrayIndexOutOfBoundsException is
     // thrown.
-    String name =columns[1];
+    String name = columns[1];
     String address = columns[2];
     String miles = columns[4] + " Miles";
     String steps = columns[5] + " Steps";
@@ -109,7 +109,7 @@ public class HotelMapAdapter
     cellCache.stepsView.setText(steps);
     // A new listener is set on each bind, so a recycled row opens the URL for its current
     // position.
-    cellCache.mapButton.setOnClickListener(new MyOnClickListener(context, url));
+    cellCache.mapButton.setOnClickListener(new MapButtonClickListener(context, url));
 
     return row;
   }
@@ -122,13 +122,13 @@ public class HotelMapAdapter
     public Button mapButton;
   }
 
-  static class MyOnClickListener
+  static class MapButtonClickListener
     implements View.OnClickListener
   {
     private Activity activity;
     private String mapUrl;
 
-    public MyOnClickListener(Activity activity, String mapUrl)
+    public MapButtonClickListener(Activity activity, String mapUrl)
     {
       this.mapUrl = mapUrl;
       this.activity = activity;
