@@ -69,8 +69,8 @@ public class SparkBandHistoryHandler implements SparkBandHandler {
             // Blocks are assumed to end now, so the first block starts count * 300 s ago. For
             // example, 288 blocks go back 86400 s, one day. A count of 0 leaves the transfer
             // closed.
-            int startBlock = count * 300; // 5 min in seconds per block
-            calendar.add(Calendar.SECOND, -(startBlock));
+            int startOffsetSeconds = count * 300; // 5 min in seconds per block
+            calendar.add(Calendar.SECOND, -startOffsetSeconds);
 
             timestamp = calendar.getTime();
             totalBlocks = count;
